@@ -107,7 +107,7 @@ class GameFragment : Fragment() {
             // Each listener captures its own index, 0 to 15.
             for (index in 0 until 16) {
                 arrayOfCards[index]?.setOnClickListener {
-                    viewModel.flipCard(arrayOfCards, index)
+                    viewModel.flipCard(arrayOfCards as Array<Button>, index)
                 }
             }
 
@@ -116,7 +116,7 @@ class GameFragment : Fragment() {
 
     private fun setupTime() {
         // 61000 ms: the bar starts full at 61000 and the label shows "Time: 61s".
-        viewModel.setTime(61000)
+        viewModel.time = 61000
         requireView().findViewById<ProgressBar>(R.id.progressBarGame).max = viewModel.time
         requireView().findViewById<ProgressBar>(R.id.progressBarGame).progress = viewModel.time
 

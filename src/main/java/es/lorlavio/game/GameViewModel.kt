@@ -91,7 +91,7 @@ class GameViewModel(val application: Application) : ViewModel() {
         val rand = Random()
         // Returns 0 to 7, one value per entry in originalPackCards.
         val num: Int = rand.nextInt(8)
-        return originalPackCards[num]
+        return Card(originalPackCards[num].photoCard)
     }
     //endregion
 
