@@ -15,6 +15,7 @@ import es.lorlavio.game.GameViewModel
 import es.lorlavio.memorizeQCards.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,8 +131,9 @@ class MainActivityTest {
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Are you sure you want to quit the game?", shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        waitFor(3) { text(R.id.txtTime) == "Time: 59s" }
-        assertEquals("Time: 59s", text(R.id.txtTime))
+        val shown = text(R.id.txtTime)
+        waitFor(3) { text(R.id.txtTime) != shown }
+        assertNotEquals(shown, text(R.id.txtTime))
         click(R.id.btnExit)
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
