@@ -97,6 +97,22 @@ class MainActivityTest {
         idle(500)
         assertEquals(listOf(R.drawable.cardback, R.drawable.cardback), listOf(face(cards()[0]), face(cards()[other])))
         assertEquals("0 point -", text(R.id.txtPoints))
+        val third = (1 until 16).first { it != other }
+        listOf(0, other, third).forEach { cards()[it].performClick() }
+        idle(500)
+        assertEquals(List(3) { R.drawable.cardback }, listOf(0, other, third).map { face(cards()[it]) })
+    }
+
+    @Test
+    fun rotatingKeepsTheGameAndItsTurnedCards() = Robolectric.buildActivity(MainActivity::class.java).setup().use {
+        it.get().click(R.id.btnPlay)
+        val deck = it.get().game().cardsGame.toList()
+        it.get().cards()[0].performClick()
+        it.recreate()
+        it.get().run {
+            assertEquals(deck, game().cardsGame)
+            assertEquals(deck[0].photoCard, face(cards()[0]))
+        }
     }
 
     @Test
@@ -139,6 +155,10 @@ class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(shows(R.id.btnPlay))
+        val settings = PreferenceManager.getDefaultSharedPreferences(this)
+        settings.edit { clear() }
+        waitFor(3) { settings.contains("points") }
+        assertFalse(settings.contains("points"))
     }
 
     @Test

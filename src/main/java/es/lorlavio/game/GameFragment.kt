@@ -106,6 +106,9 @@ class GameFragment : Fragment() {
 
             // Each listener captures its own index, 0 to 15.
             for (index in 0 until 16) {
+                // A kept game shows its turned cards again.
+                if (viewModel.cardsGame[index].isFlip) arrayOfCards[index]?.background =
+                    requireContext().getDrawable(viewModel.cardsGame[index].photoCard)
                 arrayOfCards[index]?.setOnClickListener {
                     viewModel.flipCard(arrayOfCards as Array<Button>, index)
                 }

@@ -35,7 +35,8 @@ class GameViewModel(val application: Application) : ViewModel() {
     var points: MutableLiveData<Int> = MutableLiveData(0)
     var isFinish: MutableLiveData<Boolean> = MutableLiveData(false)
     /**
-     * Starts at 0 because millisUntilFinished is still 0 when this is created.
+     * Starts at 0 because millisUntilFinished is still 0 when this is created; startGameThread
+     * sets it to time, so the bar starts full.
      */
     val barProgress = MutableLiveData<Int>(millisUntilFinished)
 
@@ -114,6 +115,8 @@ class GameViewModel(val application: Application) : ViewModel() {
      * Start Countdown
      */
     fun startGameThread() {
+        // A kept game (its view recreated, as on rotation) goes on with its deck and clock.
+        if (cardsGame.isNotEmpty()) return
         // 60000 ms minus 1000 per tick ends the game after 60 ticks.
         millisUntilFinished = 60000
         currentMillis = 0
@@ -121,6 +124,7 @@ class GameViewModel(val application: Application) : ViewModel() {
         isFinish.value = false
         currentFlipPosition = -1
         points.value = 0
+        barProgress.value = time
 
         //Reset isWin
         settings.edit {
@@ -236,7 +240,7 @@ class GameViewModel(val application: Application) : ViewModel() {
                 } else {
                     resetFlipCard(buttons, position)
                 }
-            } catch (e: ArrayIndexOutOfBoundsException) {
+            } catch (e: IndexOutOfBoundsException) {
                 resetFlipCard(buttons, position)
             }
         }, 500)
@@ -281,6 +285,7 @@ class GameViewModel(val application: Application) : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         isFinish.value = true
+        isGameFinished = true
     }
 
 }
