@@ -89,9 +89,8 @@ class GameViewModel(val application: Application) : ViewModel() {
     }
 
     private fun chooseCard(): Card {
-        val rand = Random()
         // Returns 0 to 7, one value per entry in originalPackCards.
-        val num: Int = rand.nextInt(8)
+        val num: Int = Random().nextInt(originalPackCards.size)
         return Card(originalPackCards[num].photoCard)
     }
     //endregion
@@ -193,9 +192,9 @@ class GameViewModel(val application: Application) : ViewModel() {
      */
     private fun isWin() {
         // Empty means all 16 cards are found.
-        val numWin = cardsGame.filter { card -> !card.isFound }
+        val cardsNotFound = cardsGame.filter { card -> !card.isFound }
 
-        if (numWin.isEmpty()) {
+        if (cardsNotFound.isEmpty()) {
             //FINISH isWin
             settings.edit {
                 putBoolean("isWin", true)
