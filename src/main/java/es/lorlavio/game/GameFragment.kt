@@ -55,8 +55,7 @@ class GameFragment : Fragment() {
         // below skips it.
         var arrayOfCards = arrayOfNulls<Button>(16)
 
-        var card01 = requireView().findViewById<Button>(R.id.card01)
-        arrayOfCards[0] = card01
+        arrayOfCards[0] = requireView().findViewById(R.id.card01)
         arrayOfCards[1] = requireView().findViewById(R.id.card02)
         arrayOfCards[2] = requireView().findViewById(R.id.card03)
         arrayOfCards[3] = requireView().findViewById(R.id.card04)
@@ -105,7 +104,7 @@ class GameFragment : Fragment() {
 
 
             // Each listener captures its own index, 0 to 15.
-            for (index in 0 until 16) {
+            for (index in arrayOfCards.indices) {
                 // A kept game shows its turned cards again.
                 if (viewModel.cardsGame[index].isFlip) arrayOfCards[index]?.background =
                     requireContext().getDrawable(viewModel.cardsGame[index].photoCard)
